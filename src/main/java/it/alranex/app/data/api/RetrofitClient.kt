@@ -1,0 +1,36 @@
+package it.alranex.app.data.api
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RetrofitClient {
+
+    /**
+     * Retrofit requires the base URL to end with a slash, or relative endpoint paths fail to
+     * resolve.
+     */
+    private const val BASE_URL = "https://store.example/"
+
+    /**
+     * Lazy, so the client and its connection pool are built once, on first use.
+     */
+    val api: ApiService by lazy {
+        // Logging attualmente NONE.
+        val logging = HttpLoggingInterceptor().apply {
+            level = HttpLoggingInterceptor.Level.NONE
+        }
+
+        val client = OkHttpClient.Builder()
+            .addInterceptor(logging)
+            .build()
+
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+    }
+}

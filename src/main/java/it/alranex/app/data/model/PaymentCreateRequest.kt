@@ -1,0 +1,8 @@
+package it.alranex.app.data.model
+
+// ── PayPal ─────────────────────────────────────────────────────────────────
+
+data class PaymentCreateRequest(
+    val ordine_id: Int,
+    val payment_token: String
+)
