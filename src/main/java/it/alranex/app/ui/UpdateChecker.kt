@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import it.alranex.app.BuildConfig
 import it.alranex.app.data.api.RetrofitClient
 import it.alranex.app.data.model.AppVersion
 
@@ -24,9 +25,8 @@ fun UpdateChecker() {
     LaunchedEffect(Unit) {
         try {
             val version = RetrofitClient.api.getAppVersion()
-            // Only versions whose version_code is above 3 open the dialog; 3 or lower leaves
-            // newVersion null and shows nothing.
-            if (version.version_code > 3) {
+            // Only a version_code above this build's opens the dialog; the same or lower shows nothing.
+            if (version.version_code > BuildConfig.VERSION_CODE) {
                 newVersion = version
             }
         } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package it.alranex.app.data.api
 
+import it.alranex.app.BuildConfig
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -9,9 +10,10 @@ object RetrofitClient {
 
     /**
      * Retrofit requires the base URL to end with a slash, or relative endpoint paths fail to
-     * resolve.
+     * resolve. The JVM system property alranex.api.url, when set, points runs and tests at another
+     * backend.
      */
-    private const val BASE_URL = "https://store.example/"
+    private val BASE_URL = System.getProperty("alranex.api.url") ?: BuildConfig.API_BASE_URL
 
     /**
      * Lazy, so the client and its connection pool are built once, on first use.

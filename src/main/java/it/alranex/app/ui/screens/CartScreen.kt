@@ -1,6 +1,8 @@
 package it.alranex.app.ui.screens
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,11 +13,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -32,6 +37,8 @@ import androidx.compose.ui.unit.dp
 import it.alranex.app.data.SessionManager
 import it.alranex.app.data.model.Cart
 import it.alranex.app.data.model.CartItemOut
+import it.alranex.app.data.model.CheckoutRequest
+import it.alranex.app.data.model.Indirizzo
 import it.alranex.app.data.repository.ProductRepository
 import kotlinx.coroutines.launch
 
@@ -93,16 +100,19 @@ fun CartScreen(onBack: () -> Unit, onCheckout: () -> Unit) {
                                     item = item,
                                     onRemove = {
                                         scope.launch {
-                                            repository.removeFromCart(
-                                                SessionManager.getOrCreateSessionToken(context),
-                                                item.prodotto_id,
-                                            )
-                                            // Re-fetches the whole cart so the subtotal, shipping
-                                            // and total shown come from the repository's cart and
-                                            // not from a local recount. An exception thrown by the
-                                            // remove or the reload is not caught here, unlike the
-                                            // first load.
-                                            reload(context, cart)
+                                            try {
+                                                repository.removeFromCart(
+                                                    SessionManager.getOrCreateSessionToken(context),
+                                                    item.prodotto_id,
+                                                )
+                                                // Re-fetches the whole cart so the subtotal, shipping
+                                                // and total shown come from the repository's cart and
+                                                // not from a local recount. A failed remove or reload
+                                                // shows its error, as the first load does.
+                                                reload(context, cart)
+                                            } catch (e: Exception) {
+                                                error.value = e.message ?: "Errore di rete"
+                                            }
                                         }
                                     },
                                 )
@@ -144,4 +154,70 @@ private fun CartRow(item: CartItemOut, onRemove: () -> Unit) {
 private suspend fun reload(context: Context, state: MutableState<Cart?>) {
     val s = SessionManager.getOrCreateSessionToken(context)
     state.value = repository.getCart(s)
+}
+
+@Composable
+fun CheckoutScreen(onBack: () -> Unit) {
+    // Every field is required: Indirizzo needs nome, via, cap and citta, the order an email.
+    val fields = remember { listOf("Email", "Nome", "Via", "CAP", "Città").map { it to mutableStateOf("") } }
+    val (email, nome, via, cap, citta) = fields.map { it.second.value }
+    val paying = remember { mutableStateOf(false) }
+    // The order's messaggio, or the error.
+    val message = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+
+    // The order, then the chosen method's payment session, whose page opens in the browser.
+    fun pay(metodo: String) {
+        scope.launch {
+            paying.value = true
+            try {
+                val token = SessionManager.getOrCreateSessionToken(context)
+                val ordine = repository.checkout(
+                    CheckoutRequest(token, email, nome, Indirizzo(nome = nome, via = via, cap = cap, citta = citta), metodo)
+                )
+                message.value = ordine.messaggio
+                val url = if (metodo == "paypal") {
+                    repository.createPayPalSession(ordine.ordine_id, ordine.payment_token).approve_url
+                } else {
+                    repository.createStripeSession(ordine.ordine_id, ordine.payment_token).url
+                }
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: Exception) {
+                message.value = "Errore: ${e.message ?: "Errore di rete"}"
+            } finally {
+                paying.value = false
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Checkout") },
+                navigationIcon = { IconButton(onClick = onBack) { Text("←") } },
+            )
+        },
+    ) { pad ->
+        Column(
+            Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            fields.forEach { (label, state) ->
+                OutlinedTextField(
+                    value = state.value,
+                    onValueChange = { state.value = it },
+                    label = { Text(label) },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            val enabled = fields.all { it.second.value.isNotBlank() } && !paying.value
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { pay("paypal") }, enabled = enabled) { Text("Paga con PayPal") }
+                Button(onClick = { pay("stripe") }, enabled = enabled) { Text("Paga con carta") }
+            }
+            message.value?.let { Text(it) }
+        }
+    }
 }
