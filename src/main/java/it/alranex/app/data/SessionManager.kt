@@ -17,9 +17,9 @@ object SessionManager {
         // One edit reads and creates: edits run one at a time, so concurrent first calls share a token.
         // A random UUID makes the token unguessable per install, and it stays until app data is
         // cleared.
-        val prefs = context.dataStore.edit { prefs ->
+        val saved = context.dataStore.edit { prefs ->
             if (prefs[SESSION_TOKEN_KEY] == null) prefs[SESSION_TOKEN_KEY] = UUID.randomUUID().toString()
         }
-        return prefs[SESSION_TOKEN_KEY]!!
+        return saved[SESSION_TOKEN_KEY]!!
     }
 }
