@@ -167,7 +167,7 @@ fun CheckoutScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    // The order, then the chosen method's payment session, whose page opens in the browser.
+    // The order, then its payment session, whose page opens in the browser.
     fun pay(metodo: String) {
         scope.launch {
             paying.value = true

@@ -57,8 +57,9 @@ fun ProductListScreen(onProductClick: (Int) -> Unit, onCartClick: () -> Unit) {
     val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
-    // Offset 0 replaces the list, another appends to it.
+    // Offset 0 replaces the list, another appends; "Carica altri" hides meanwhile.
     suspend fun load(offset: Int) {
+        hasMore.value = false
         try {
             if (categories.value.isEmpty()) categories.value = repository.getCategories()
             val page = repository.getProducts(categoria.value, offset)
