@@ -152,8 +152,7 @@ private fun CartRow(item: CartItemOut, onRemove: () -> Unit) {
  * The cart is looked up by the session token, which is created on first use if none exists.
  */
 private suspend fun reload(context: Context, state: MutableState<Cart?>) {
-    val s = SessionManager.getOrCreateSessionToken(context)
-    state.value = repository.getCart(s)
+    state.value = repository.getCart(SessionManager.getOrCreateSessionToken(context))
 }
 
 @Composable
