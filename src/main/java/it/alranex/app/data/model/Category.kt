@@ -1,7 +1,5 @@
 package it.alranex.app.data.model
 
-// ── Categoria ──────────────────────────────────────────────────────────────
-
 data class Category(
     val slug: String,
     val nome: String,

@@ -1,7 +1,5 @@
 package it.alranex.app.data.model
 
-// ── Checkout ───────────────────────────────────────────────────────────────
-
 data class CheckoutRequest(
     val session_token: String,
     val cliente_email: String,

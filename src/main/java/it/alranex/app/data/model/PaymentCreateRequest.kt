@@ -1,7 +1,5 @@
 package it.alranex.app.data.model
 
-// ── PayPal ─────────────────────────────────────────────────────────────────
-
 data class PaymentCreateRequest(
     val ordine_id: Int,
     val payment_token: String
